@@ -23,7 +23,7 @@ public class Constant {
     /**
      * A ZooKeeper log line containing this text is treated as an exception to warning handling.
      */
-    public static String ZOOKEEPER_WARN_EXCLUDE = "WARN Unable to read additional data from client";
+    public static String ZOOKEEPER_WARN_EXCLUDE = "Unable to read additional data from client";
 
     public static String ZOOKEEPER_DIRECT_STOP_MSG = "ZOOKEEPER DIRECT STOP : ";
     public static String ZOOKEEPER_DIRECT_START_MSG = "ZOOKEEPER DIRECT START : ";

@@ -126,7 +126,7 @@ class KafkaScheduleControllerTest {
 	
 	@Test
 	void zookeeperOutputFilterAndErrorClearing(CapturedOutput output) throws IOException {
-		String[] print = {"printf", "%s\\n", Constant.ZOOKEEPER_WARN_EXCLUDE + ", closed", "INFO other"};
+		String[] print = {"printf", "%s\\n", "INFO Unable to read additional data from client, it probably closed the socket", "INFO other"};
 		KafkaScheduleController.isKafkaError = true;
 		kafkaService.doProcessCmd(print, "ZK : ", true, true);
 		assertThat(KafkaScheduleController.isKafkaError).isTrue();
