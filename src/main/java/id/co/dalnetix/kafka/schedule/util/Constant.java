@@ -21,7 +21,8 @@ public class Constant {
     public static String[] KAFKA_NSSM_CMD_START = {"sc", "start", KAFKA_SERVICE};
 
     /**
-     * A ZooKeeper log line containing this text is treated as an exception to warning handling.
+     * A ZooKeeper log line containing this text, which ZooKeeper prints for each port probe (at WARN or
+     * INFO, by version), is left out of the log; logging it would probe again.
      */
     public static String ZOOKEEPER_WARN_EXCLUDE = "Unable to read additional data from client";
 
