@@ -99,12 +99,12 @@ public class KafkaScheduleController {
 		logger.info("JOB KAFKA & ZOOKEEPER STOP PERIODICAL DIRECT - STARTING");
 		logger.info("=================");
 		
-		if(kafkaService.isZookeeperOn()) {
-			kafkaService.stopZookeeper();
-		}
-		
 		if(kafkaService.isKafkaOn()) {
 			kafkaService.stopKafka();
+		}
+		
+		if(kafkaService.isZookeeperOn()) {
+			kafkaService.stopZookeeper();
 		}
 		
 		isKafkaError = false;
@@ -171,12 +171,12 @@ public class KafkaScheduleController {
 		logger.info("JOB KAFKA & ZOOKEEPER STOP PERIODICAL NSSM - STARTING");
 		logger.info("=================");
 		
-		if(kafkaService.isZookeeperOn()) {
-			kafkaService.stopZookeeperNssm();
-		}
-		
 		if(kafkaService.isKafkaOn()) {
 			kafkaService.stopKafkaNssm();
+		}
+		
+		if(kafkaService.isZookeeperOn()) {
+			kafkaService.stopZookeeperNssm();
 		}
 		
 		isKafkaError = false;

@@ -129,9 +129,9 @@ public class KafkaServiceImpl implements KafkaService {
 	public void doProcessCmd(String script[], String msg, boolean checkError, boolean isKafkaError) {
 		try {
 			if(checkError) {
-				// Reading stdout until end of stream blocks this call until the script closes its
+				// Reading its output until end of stream blocks this call until the script closes its
 				// output, so a long-running start keeps the scheduler thread here.
-				Process process = new ProcessBuilder(script).start();
+				Process process = new ProcessBuilder(script).redirectErrorStream(true).start();
 				InputStream inputStream = process.getInputStream();
 				InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
 				BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
@@ -148,8 +148,10 @@ public class KafkaServiceImpl implements KafkaService {
 						}
 					}
 				}
+				bufferedReader.close();
+				process.getOutputStream().close();
 			} else {
-				Process process = new ProcessBuilder(script).start();
+				Process process = new ProcessBuilder(script).redirectErrorStream(true).start();
 				InputStream inputStream = process.getInputStream();
 				InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
 				BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
@@ -158,6 +160,8 @@ public class KafkaServiceImpl implements KafkaService {
 				while ((line = bufferedReader.readLine()) != null) {
 					logger.info(msg + line);
 				}
+				bufferedReader.close();
+				process.getOutputStream().close();
 			}
 		} catch(Exception e) {
 			// Failures to launch or read are only logged; callers learn of them by probing the
