@@ -20,7 +20,7 @@ public interface KafkaService {
 	 */
 	void doProcessCmd(String[] script, String msg, boolean checkError, boolean isKafkaError);
 	/**
-	 * incCount 0 keeps the given directory and removes only its contents.
+	 * inc 0 keeps the given directory and removes only its contents.
 	 */
-	void deleteDir(File fileParam, int incCount);
+	void deleteDir(File fileParam, int inc);
 }
